@@ -36,7 +36,7 @@ public class CustomMultiFieldQueryParser extends MultiFieldQueryParser {
 	 * Overrides super class, block enabling Fuzzy queries
 	 */
 	@Override
-	protected final Query getFuzzyQuery(String field, String termStr) throws ParseException {
+	protected final Query getFuzzyQuery(String field, String termStr, float minSimilarity) throws ParseException {
 		throw new ParseException("Fuzzy Query not allowed");
 	}
 	

@@ -87,7 +87,7 @@ public class CustomQueryParser extends QueryParser {
 	 * Overrides super class, block enabling Fuzzy queries
 	 */
 	@Override
-	protected final Query getFuzzyQuery(String field, String termStr) throws ParseException {
+	protected final Query getFuzzyQuery(String field, String termStr, float minSimilarity) throws ParseException {
 		throw new ParseException("Fuzzy Query not allowed");
 	}
 	
