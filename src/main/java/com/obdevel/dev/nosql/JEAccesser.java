@@ -551,8 +551,7 @@ public class JEAccesser {
       return;
     }
     
-    // Only the current database is reopened under the new name. Its binding stays under oldName in
-    // entryBindingCache, so getEntryBinding finds none for newName.
+    // Only the current database is reopened under the new name, and its binding moves with it.
     if (isCurrent == true) {
       Database db = null;
       try {
@@ -562,6 +561,7 @@ public class JEAccesser {
       }
       if (db != null) {
         dbCache.put(newName, db);
+        entryBindingCache.put(newName, entryBindingCache.remove(oldName));
         currentDatabase = dbCache.get(newName);
       }
     }

@@ -55,9 +55,10 @@ public class PerstAccesser {
     if (!dbIndex.put(new Key(record.strKey), record)) {
       Record removed = dbIndex.remove(new Key(key));
       removed.deallocate();
+      return dbIndex.put(new Key(record.strKey), record);
     }
     
-    return dbIndex.put(new Key(record.strKey), record);
+    return true;
   }
   
   public Object get(String key) {
