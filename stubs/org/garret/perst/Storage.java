@@ -34,7 +34,7 @@ public class Storage {
 				in.close();
 			}
 		} catch (Exception e) {
-			throw new StorageError("Can not open storage " + file, e);
+			throw new IllegalStateException("Can not open storage " + file, e);
 		}
 	}
 
@@ -60,10 +60,10 @@ public class Storage {
 				out.close();
 			}
 		} catch (IOException e) {
-			throw new StorageError("Can not commit storage " + file, e);
+			throw new IllegalStateException("Can not commit storage " + file, e);
 		}
 		if (!temp.renameTo(file) && !(file.delete() && temp.renameTo(file))) {
-			throw new StorageError("Can not replace storage " + file, null);
+			throw new IllegalStateException("Can not replace storage " + file);
 		}
 	}
 
@@ -85,14 +85,6 @@ public class Storage {
 		@Override
 		protected Object replaceObject(Object obj) {
 			return obj instanceof Serializable ? obj : null;
-		}
-	}
-
-	public static class StorageError extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-
-		StorageError(String message, Throwable cause) {
-			super(message, cause);
 		}
 	}
 }
