@@ -133,9 +133,9 @@ public class Bootstrap {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + w.toString());
 			Me.println("Exit ... " + new Date() + "\n");
-			// Every failure path exits the JVM with status 0, so callers cannot tell failure from
+			// Every failure path exits the JVM with status 1, so callers can tell failure from
 			// success by the exit code.
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -152,7 +152,7 @@ public class Bootstrap {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + w.toString());
 			Me.println("Exit ... " + new Date() + "\n");
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -180,7 +180,7 @@ public class Bootstrap {
 				Me.println("Error:" + message);
 				Me.printf("Please check the IP address[%s],port[%s]],and service name[%s] is correct.\n", host, port, serviceName);
 				Me.println("Exit ... " + new Date() + "\n");
-				Me.exit(0);
+				Me.exit(1);
 				return;
 			}
 		}
@@ -228,9 +228,8 @@ public class Bootstrap {
 			e.printStackTrace(new PrintWriter(w));
 			message = w.toString();
 		} finally {
-			// "[ OK ]" and "Stoped." are printed even when shutdown threw; the error text follows
-			// them.
-			Me.println("[ OK ]");
+			// "[ Failure ]" replaces "[ OK ]" when shutdown threw; the error text follows.
+			Me.println("".equals(message) ? "[ OK ]" : "[ Failure ]");
 			Me.println("Stoped. " + new Date() + "\n");
 			if (!"".equals(message)) {
 				Me.println("Error:" + message);

@@ -114,7 +114,7 @@ public class Bootstrap2 {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + getExceptionText(e));
 			Me.println("Exit ... " + new Date() + "\n");
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -132,7 +132,7 @@ public class Bootstrap2 {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + getExceptionText(e));
 			Me.println("Exit ... " + new Date() + "\n");
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -159,7 +159,7 @@ public class Bootstrap2 {
 				Me.println("Error:" + message);
 				Me.printf("Please check the IP address[%s],port[%s]],and service name[%s] is correct.\n", host, port, serviceName);
 				Me.println("Exit ... " + new Date() + "\n");
-				Me.exit(0);
+				Me.exit(1);
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public class Bootstrap2 {
 				// The port is printed through %s, so its int value appears as decimal text.
 				Me.printf("Please check the IP address[%s],port[%s]],and service name[%s] is correct.\n", host, port, serviceName);
 				Me.println("Exit ... " + new Date() + "\n");
-				Me.exit(0);
+				Me.exit(1);
 				return;
 			}
 		}
@@ -225,9 +225,9 @@ public class Bootstrap2 {
 		} catch (Exception e) {
 			message = getExceptionText(e);
 		} finally {
-			// "[ OK ]" is printed even when shutdown or unbind threw; the error text comes after
-			// it.
-			Me.println("[ OK ]");
+			// "[ Failure ]" replaces "[ OK ]" when shutdown or unbind threw; the error text comes
+			// after it.
+			Me.println("".equals(message) ? "[ OK ]" : "[ Failure ]");
 			Me.println("Stoped. " + new Date() + "\n");
 			if (!"".equals(message)) {
 				Me.println("Error:" + message);

@@ -116,7 +116,7 @@ public class Bootstrap3 {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + getExceptionText(e));
 			Me.println("Exit ... " + new Date() + "\n");
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -133,7 +133,7 @@ public class Bootstrap3 {
 			Me.println("[ Failure ]");
 			Me.println("Error:" + getExceptionText(e));
 			Me.println("Exit ... " + new Date() + "\n");
-			Me.exit(0);
+			Me.exit(1);
 			return;
 		}
 		Me.println("[ OK ]");
@@ -157,7 +157,7 @@ public class Bootstrap3 {
 				Me.println("Error:" + message);
 				Me.printf("Please check the IP address[%s],port[%s]],and service name[%s] is correct.\n", host, port, serviceName);
 				Me.println("Exit ... " + new Date() + "\n");
-				Me.exit(0);
+				Me.exit(1);
 				return;
 			}
 		}
@@ -177,7 +177,7 @@ public class Bootstrap3 {
 				Me.println("Error:" + message);
 				Me.printf("Please check the IP address[%s],port[%s]],and service name[%s] is correct.\n", host, port, serviceName);
 				Me.println("Exit ... " + new Date() + "\n");
-				Me.exit(0);
+				Me.exit(1);
 				return;
 			}
 		}
@@ -221,8 +221,8 @@ public class Bootstrap3 {
 		} catch (Exception e) {
 			message = getExceptionText(e);
 		} finally {
-			// "[ OK ]" is printed even after an error, followed by the error text.
-			Me.println("[ OK ]");
+			// "[ Failure ]" replaces "[ OK ]" after an error, followed by the error text.
+			Me.println("".equals(message) ? "[ OK ]" : "[ Failure ]");
 			Me.println("Stoped. " + new Date() + "\n");
 			if (!"".equals(message)) {
 				Me.println("Error:" + message);

@@ -32,7 +32,9 @@ public class RMIServiceHttpProxy extends HttpServlet {
 		super.init(config);
 		System.out.println("Hello,RMIServiceHttpProxy!");
 		isOutputError = "TRUE".equalsIgnoreCase(getInitParameter("outputError"));
-		charSet = getInitParameter("charset");
+		if (getInitParameter("charset") != null) {
+			charSet = getInitParameter("charset");
+		}
 	}
 
 	public void destroy() {

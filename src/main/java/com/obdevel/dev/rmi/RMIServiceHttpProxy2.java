@@ -33,6 +33,8 @@ public class RMIServiceHttpProxy2 extends HttpServlet {
 	private static int guarderInterval = 60;
 	private static ConcurrentHashMap<String, String> rmiServiceParams = new ConcurrentHashMap<String, String>();
 
+	private Thread guarder;
+
 	/**
 	 * Initialization
 	 */
@@ -41,17 +43,19 @@ public class RMIServiceHttpProxy2 extends HttpServlet {
 		super.init(config);
 		System.out.println("Hello,RMIServiceHttpProxy2!");
 		isOutputError = "TRUE".equalsIgnoreCase(getInitParameter("outputError"));
-		charSet = getInitParameter("charset");
+		if (getInitParameter("charset") != null) {
+			charSet = getInitParameter("charset");
+		}
 		guarderInterval = StringUtils.intVal(getInitParameter("guarderInterval"));
 		if (guarderInterval == 0) {
 			guarderInterval = 60;
 		}
 
 		// Start server guarder,read RMI service configuration file
-		Thread guarder = new Thread(new Runnable() {
+		guarder = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					String filename = getInitParameter("RMIServiceConfig");
 					File file = new File(filename);
 					if (file.exists()) {
@@ -67,6 +71,9 @@ public class RMIServiceHttpProxy2 extends HttpServlet {
 	}
 
 	public void destroy() {
+		if (guarder != null) {
+			guarder.interrupt();
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SimpleRpcClient {
 			throw e;
 		}
 		String sign = StringUtils.Md5Encode(SecureSignUtils.getSign() + "|" + contents);
-		String body = "CONTENTS=" + contents + "&SIGN=" + sign;
+		String body = "CONTENTS=" + URLEncoder.encode(contents, charSet) + "&SIGN=" + sign;
 
 		Map<String, String> resultSet = null;
 		try {
@@ -109,13 +110,16 @@ public class SimpleRpcClient {
 		OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), charSet);
 		writer.write(data);
 		writer.flush();
+		writer.close();
 
 		StringBuilder content = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charSet));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			content.append(line);
+		char[] buffer = new char[1024];
+		int length;
+		while ((length = reader.read(buffer)) != -1) {
+			content.append(buffer, 0, length);
 		}
+		reader.close();
 		Map<String, List<String>> headerFields = conn.getHeaderFields();
 		String statusHeader = headerFields.get(null).toString();
 		String statusCode = "0";

@@ -173,6 +173,12 @@ public abstract class SimpleRpcServlet extends HttpServlet {
 			if (isOutputError) {
 				e.printStackTrace();
 			}
+			resultSet.put("result", null);
+			resultSet.put("error", "Serialize result error: " + e.getMessage());
+			try {
+				contents = PHPSerialize.serialize(resultSet);
+			} catch (Exception ex) {
+			}
 		}
 
 		response.setCharacterEncoding(this.charSet);

@@ -102,7 +102,7 @@ public class RemoteServiceTest {
 	public void httpProxy2FindsServicesByName() throws Exception {
 		File services = tmp.newFile("rmi-services.conf");
 		FileUtils.appendContent(services.getPath(), "# services\necho=" + rmiUrl, true);
-		Server server = Http.serve(RMIServiceHttpProxy2.class, "charset", "UTF-8", "outputError", "false", "guarderInterval", "60",
+		Server server = Http.serve(RMIServiceHttpProxy2.class, "outputError", "false", "guarderInterval", "60",
 				"RMIServiceConfig", services.getPath());
 		try {
 			Map<String, Object> answer = call(Http.url(server), "echo", "echo");

@@ -26,6 +26,10 @@ public class SimpleRpcTest {
 		public static Map<String, Object> add(Map<String, Object> arguments) {
 			return Collections.<String, Object>singletonMap("sum", (Integer) arguments.get("a") + (Integer) arguments.get("b"));
 		}
+
+		public static Map<String, Object> echo(Map<String, Object> arguments) {
+			return arguments;
+		}
 	}
 
 	private static Server server;
@@ -52,6 +56,8 @@ public class SimpleRpcTest {
 		Map<String, Object> answer = call("add");
 		assertNull(answer.get("error"));
 		assertEquals(Collections.singletonMap("sum", 5), answer.get("result"));
+		Map<String, Object> text = Collections.<String, Object>singletonMap("text", "a&b=c+d%20\n第二行");
+		assertEquals(text, new SimpleRpcClient(Http.url(server)).call("echo", text).get("result"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.obdevel.dev.util.net;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -110,7 +109,7 @@ public class SimpleTCPSocket {
 		if(in==null){
 			try {
 				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				lastException = e;
 			}
 		}		

@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 简化UDP服务
@@ -27,7 +28,7 @@ public class SimpleUDPServer {
 	 * Cleared only by close(). The run loop checks it once per received packet, so a blocked
 	 * receive keeps the server alive until the next datagram arrives.
 	 */
-	private boolean isKeepRun = false;//是否保持运行
+	private volatile boolean isKeepRun = false;//是否保持运行
 	
 	
 	public SimpleUDPServer(String host, String port) throws SocketException, UnknownHostException{
@@ -69,6 +70,9 @@ public class SimpleUDPServer {
 		
 		while(isKeepRun){
 			DatagramPacket request = getRequest(socket);
+			if (request == null) {
+				continue;
+			}
 			ServerThread thread = new ServerThread(socket,request);
 			thread.start();			
 		}
@@ -87,6 +91,7 @@ public class SimpleUDPServer {
 			socket.receive(request);
 		}catch(IOException e){			
 			Me.writeException(exceptionLogFile, e);
+			return null;
 		}
 		return request;
 	}
@@ -122,10 +127,9 @@ public class SimpleUDPServer {
 		}
 
 		@Override
-		public void start(){
-			// Decodes the request with the platform default charset, while unserialize re-encodes
-			// it as UTF-8. Non-ASCII text round-trips only when the default is UTF-8.
-			String content = new String(request.getData(), request.getOffset(), request.getLength());
+		public void run(){
+			// Decoded as UTF-8, the charset unserialize re-encodes it with.
+			String content = new String(request.getData(), request.getOffset(), request.getLength(), StandardCharsets.UTF_8);
 			InetAddress address = request.getAddress();
 			int port = request.getPort();
 			
@@ -159,9 +163,8 @@ public class SimpleUDPServer {
 				return;
 			}
 			
-			// Encodes with the default charset, unlike the UTF-8 lengths serialize writes for
-			// strings.
-			byte[] buf = text.getBytes();
+			// UTF-8, matching the byte lengths serialize writes for strings.
+			byte[] buf = text.getBytes(StandardCharsets.UTF_8);
 			DatagramPacket response = new DatagramPacket(buf, 0, buf.length, address, port);
 			try {
 				socket.send(response);

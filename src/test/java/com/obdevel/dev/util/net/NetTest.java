@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,17 +65,22 @@ public class NetTest {
 		SimpleTCPSocket socket = new SimpleTCPSocket("127.0.0.1", port, 1);
 		assertFalse(socket.isConnected());
 		assertNotNull(socket.lastException);
+		assertEquals("", socket.reveice());
 	}
 
 	@Test
 	public void udpServerAnswersSerializedRequests() throws Exception {
 		final BlockingQueue<Object> requests = new LinkedBlockingQueue<Object>();
+		final CountDownLatch release = new CountDownLatch(1);
 		DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		int port = probe.getLocalPort();
 		probe.close();
 		final SimpleUDPServer udp = new SimpleUDPServer("127.0.0.1", String.valueOf(port));
 		udp.setHandler(new SimpleUDPServer.Handler() {
 			public Object wrok(Object request) throws Exception {
+				if (((Map<?, ?>) request).containsKey("wait")) {
+					release.await(10, TimeUnit.SECONDS);
+				}
 				requests.add(request);
 				return Collections.singletonMap("reply", ((Map<?, ?>) request).get("q"));
 			}
@@ -93,6 +99,12 @@ public class NetTest {
 		SimpleUDPSocket sender = new SimpleUDPSocket("127.0.0.1", port);
 		sender.send(PHPSerialize.serialize(Collections.singletonMap("q", "书")));
 		assertEquals(Collections.singletonMap("q", "书"), requests.poll(5, TimeUnit.SECONDS));
+		// A slow request does not hold up the next one.
+		sender.send(PHPSerialize.serialize(Collections.singletonMap("wait", "1")));
+		sender.send(PHPSerialize.serialize(Collections.singletonMap("q", "next")));
+		assertEquals(Collections.singletonMap("q", "next"), requests.poll(3, TimeUnit.SECONDS));
+		release.countDown();
+		assertEquals(Collections.singletonMap("wait", "1"), requests.poll(5, TimeUnit.SECONDS));
 		sender.close();
 
 		DatagramSocket client = new DatagramSocket();
