@@ -29,7 +29,7 @@ public class ISBNUtils {
 	}
 
 	/**
-	 * 根据 ISBN-13 计算 ISBN-10
+	 * 根据 ISBN-13 计算 ISBN-10; 只有"978"前缀的ISBN-13有对应的ISBN-10
 	 * 
 	 * @param isbn
 	 *            ISBN-13
@@ -38,7 +38,7 @@ public class ISBNUtils {
 	public static String convert13To10(String isbn) throws IllegalArgumentException {
 	    isbn = doFilter(isbn);
 	    
-	    if(isbn==null || !isValidIsbn13(isbn)) {
+	    if(isbn==null || !isValidIsbn13(isbn) || !isbn.startsWith("978")) {
             throw new IllegalArgumentException ("错误的13位isbn格式");
         }
 		// 去前缀
@@ -208,7 +208,7 @@ public class ISBNUtils {
                 return isbn;
             }
         } else if (13 == isbn.length()) {
-            if (isValidIsbn13(isbn)) {
+            if (isValidIsbn13(isbn) && isbn.startsWith("978")) {
                 return convert13To10(isbn);
             }
         }

@@ -21,9 +21,15 @@ public class AudioUtils {
 	 */
 	public static void playAudio(String audiofile){
 		AudioStream as = null;
+		FileInputStream in = null;
 		try {
-			as = new AudioStream(new FileInputStream(audiofile));
-		} catch (Exception e) {}		
+			in = new FileInputStream(audiofile);
+			as = new AudioStream(in);
+		} catch (Exception e) {
+			try {
+				if(in!=null) in.close();
+			} catch (Exception ex) {}
+		}		
 		
 		if(as!=null){
 			// 播放音频

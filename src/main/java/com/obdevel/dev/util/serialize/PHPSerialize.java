@@ -102,7 +102,7 @@ public class PHPSerialize {
 	
 	/**
 	 * Parses one value starting at byte 0. Trailing bytes after that value are ignored. Integers
-	 * are returned as Integer and floats as Double.
+	 * are returned as Integer, or as Long beyond the int range, and floats as Double.
 	 */
 	public static Object unserialize(String serialStr) throws Exception {
 		PHPSerialize p = new PHPSerialize();
@@ -409,7 +409,7 @@ public class PHPSerialize {
 	 * @return
 	 * @throws Exception
 	 */
-	private static int fetchInteger(Data data) throws Exception{		
+	private static Object fetchInteger(Data data) throws Exception{		
 		byte[] semiColon = new byte[]{59}; // ;
 		int pos = ByteUtils.indexOfBytes(data.tokens, semiColon, data.pos);
 		// If no semicolon is found, the computed length is invalid and the error check below
@@ -419,17 +419,16 @@ public class PHPSerialize {
 			throw new Exception("Integer data parsing error.");
 		}
 		
-		int number = 0;
+		long number = 0;
 		try {
-			// Parsed as int, so any value outside the int range, e.g. from a serialized Long,
-			// throws NumberFormatException.
-			number = Integer.parseInt(new String(ByteUtils.subBytes(bytes, 0, bytes.length-1))); 
+			// Parsed as long, so a serialized Long reads back; values in the int range stay Integer.
+			number = Long.parseLong(new String(ByteUtils.subBytes(bytes, 0, bytes.length-1))); 
 		} catch (Exception e) {
 			throw e;
 		}
 		data.pos = pos + 1;
 		
-		return number;
+		return number == (int) number ? (Object) Integer.valueOf((int) number) : (Object) Long.valueOf(number);
 	}
 	
 	/**

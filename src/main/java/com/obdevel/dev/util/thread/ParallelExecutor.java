@@ -62,7 +62,9 @@ public class ParallelExecutor {
 		for(int i=0; i<workers.length; i++){
 			
 			final TaskWorker worker = workers[i];
-			fs[i] = this.completionService.submit(new Callable<Object>(){
+			// Submitted to the executor itself: results are read through fs, and a completion
+			// service would queue every finished future for a take that never comes.
+			fs[i] = this.executor.submit(new Callable<Object>(){
 				@Override
 				public Object call() throws Exception{
 					return worker.work();

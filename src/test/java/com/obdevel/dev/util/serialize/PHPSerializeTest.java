@@ -17,6 +17,7 @@ public class PHPSerializeTest {
 		map.put("title", "红楼梦");
 		map.put("list", Arrays.asList(1, "a", Arrays.asList(2)));
 		map.put("count", 7);
+		map.put("total", 5000000000L);
 		map.put("price", 12.5);
 		map.put("used", true);
 		map.put("none", null);

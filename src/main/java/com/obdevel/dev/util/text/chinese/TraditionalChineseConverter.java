@@ -35,7 +35,7 @@ public class TraditionalChineseConverter {
 	public void initDict(String filename) throws Exception{
 		
 		InputStream input = getClass().getResourceAsStream(filename);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 		String line;
 		while((line = reader.readLine()) != null){
 			
