@@ -54,6 +54,7 @@ public class CustomHighlighter {
 	public void setHtmlFormatter(String preTag, String postTag) {
 		this.preTag = preTag;
 		this.postTag = postTag;
+		this.simpleHTMLFormatter = null;
 	}
 
 	/**
@@ -136,8 +137,7 @@ public class CustomHighlighter {
 	 * 获得高亮处理
 	 */
 	private SimpleHTMLFormatter getFormatter() {
-		// The formatter is built once from the tags set at that moment; calling setHtmlFormatter
-		// after the first highlight has no effect on later output.
+		// The formatter is built from the current tags, and again after setHtmlFormatter.
 		if (simpleHTMLFormatter == null) {
 			simpleHTMLFormatter = new SimpleHTMLFormatter(preTag, postTag);
 		}

@@ -88,7 +88,7 @@ public class IndexProvider {
 	/**
 	 * 是否正在 syncToDisk true：正在 syncToDisk false：没有进行 syncToDisk
 	 */
-	private boolean isSyncToDisk = false;
+	private volatile boolean isSyncToDisk = false;
 
 	/**
 	 * 使用标准分词器的构造函数
@@ -243,15 +243,19 @@ public class IndexProvider {
 		IndexSearcher searcher = new IndexSearcher(ramIndexDir);
 		// 构造查询项
 		Query query = new TermQuery(term);
-		// 获取最高的文档数，1个
-		TopDocs topDocs = searcher.search(query, 1);
-
 		Document doc = null;
+		try {
+			// 获取最高的文档数，1个
+			TopDocs topDocs = searcher.search(query, 1);
 
-		// totalHits 文档数
-		if (topDocs.totalHits > 0) {
-			// scoreDoc 文档
-			doc = searcher.doc(topDocs.scoreDocs[0].doc);
+			// totalHits 文档数
+			if (topDocs.totalHits > 0) {
+				// scoreDoc 文档
+				doc = searcher.doc(topDocs.scoreDocs[0].doc);
+			}
+		} finally {
+			// The searcher opened its own reader on the directory, and closing it closes that reader.
+			searcher.close();
 		}
 
 		return doc;
@@ -271,7 +275,11 @@ public class IndexProvider {
 		// getReader includes uncommitted changes, unlike queryDocument; n must be a valid document
 		// number for that reader.
 		IndexReader reader = ramWriter.getReader();
-		doc = reader.document(n);
+		try {
+			doc = reader.document(n);
+		} finally {
+			reader.close();
+		}
 
 		return doc;
 	}
@@ -370,36 +378,42 @@ public class IndexProvider {
 			return;
 		}
 
-		// This flag makes close wait until the copy finishes; if a step below throws, it stays
-		// true and close waits forever.
+		// This flag makes close wait until the copy finishes; it is cleared however the copy ends.
 		isSyncToDisk = true;
-
-		// 创建内存索引文件对象
-		RAMDirectory tempRamDir = new RAMDirectory();
-
 		try {
-			// Copying to a snapshot lets the disk write work from a fixed copy while the RAM
-			// writer can keep changing.
-			RAMDirectory.copy(ramIndexDir, tempRamDir, false); // 复制内存索引文件内容，不关闭原目录
-		} catch (IOException e) {
-			throw e;
+			// The directory holds only committed changes, so they are committed before the copy.
+			ramWriter.commit();
+
+			// 创建内存索引文件对象
+			RAMDirectory tempRamDir = new RAMDirectory();
+
+			try {
+				// Copying to a snapshot lets the disk write work from a fixed copy while the RAM
+				// writer can keep changing.
+				RAMDirectory.copy(ramIndexDir, tempRamDir, false); // 复制内存索引文件内容，不关闭原目录
+			} catch (IOException e) {
+				throw e;
+			}
+
+			// Passing true for create replaces the existing disk index, so the disk holds only the
+			// snapshot after this sync.
+			IndexWriter fsWriter = new IndexWriter(
+					FSDirectory.open(new File(diskIndexDir)), analyzer, true,
+					IndexWriter.MaxFieldLength.LIMITED); // 重新创建硬盘索引
+			try {
+				fsWriter.setUseCompoundFile(true);
+				fsWriter.addIndexesNoOptimize(new Directory[] { tempRamDir }); // 添加内存索引到硬盘索引，不优化
+				if (isOptimize) {
+					fsWriter.optimize();
+				}
+			} finally {
+				fsWriter.close();
+			}
+
+			isModifyIndex = false;
+		} finally {
+			isSyncToDisk = false;
 		}
-
-		// Passing true for create replaces the existing disk index, so the disk holds only the
-		// snapshot after this sync.
-		IndexWriter fsWriter = new IndexWriter(
-				FSDirectory.open(new File(diskIndexDir)), analyzer, true,
-				IndexWriter.MaxFieldLength.LIMITED); // 重新创建硬盘索引
-		fsWriter.setUseCompoundFile(true);
-		fsWriter.addIndexesNoOptimize(new Directory[] { tempRamDir }); // 添加内存索引到硬盘索引，不优化
-		if (isOptimize) {
-			fsWriter.optimize();
-		}
-
-		fsWriter.close();
-
-		isSyncToDisk = false;
-		isModifyIndex = false;
 	}
 
 	/**
@@ -471,12 +485,15 @@ public class IndexProvider {
 		IndexWriter fsWriter = new IndexWriter(
 				FSDirectory.open(new File(diskIndexDir)), analyzer, true,
 				IndexWriter.MaxFieldLength.LIMITED);
-		fsWriter.setUseCompoundFile(true);
-		fsWriter.addIndexesNoOptimize(new Directory[] { ramIndexDir });
-		if (isOptimize) {
-			fsWriter.optimize();
+		try {
+			fsWriter.setUseCompoundFile(true);
+			fsWriter.addIndexesNoOptimize(new Directory[] { ramIndexDir });
+			if (isOptimize) {
+				fsWriter.optimize();
+			}
+		} finally {
+			fsWriter.close();
 		}
-		fsWriter.close();
 
 		ramIndexDir.close();
 
@@ -621,9 +638,8 @@ public class IndexProvider {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
 
-			// listFiles can return null for an unreadable directory; files that fail to delete are
-			// ignored and the method still returns true.
-			for (int i = 0; i < files.length; i++) {
+			// listFiles returns null for an unreadable directory, which is then left in place.
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					deleteDir(files[i]);
 				} else if (files[i].isFile()) {
@@ -632,8 +648,7 @@ public class IndexProvider {
 			}
 		}
 
-		f.delete();
-
-		return true;
+		// False when f or anything in it could not be deleted.
+		return f.delete();
 	}
 }

@@ -57,6 +57,7 @@ public class IndexUtils {
 			if (IndexWriter.isLocked(indexDirectory)) {
 				IndexWriter.unlock(indexDirectory);
 			}
+			indexDirectory.close();
 		} catch (IOException e) {
 		}
 	}
@@ -109,7 +110,9 @@ public class IndexUtils {
 			try {
 				// Any IOException from the existence check is reported as false, the same as a
 				// missing index.
-				return IndexReader.indexExists(d);
+				boolean exists = IndexReader.indexExists(d);
+				d.close();
+				return exists;
 			} catch (IOException e) {
 			}
 		}
@@ -156,9 +159,12 @@ public class IndexUtils {
 		}
 		
     	try {
-    		// If the open above failed, indexDirectory is still null here; the result is false
-    		// only when that path throws IOException.
-    		if (IndexWriter.isLocked(indexDirectory)) return true;
+    		// If the open above failed, indexDirectory is still null here and the result is false.
+    		if (indexDirectory != null) {
+    			boolean locked = IndexWriter.isLocked(indexDirectory);
+    			indexDirectory.close();
+    			return locked;
+    		}
     	} catch (IOException e) {
     	}
     	return false;

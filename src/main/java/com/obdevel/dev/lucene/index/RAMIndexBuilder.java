@@ -212,10 +212,6 @@ public class RAMIndexBuilder {
 			// one document's size before it is merged to disk.
 			this.saveToDisk();
 		}
-		
-		// After a flush the new RAM writer is empty, so this overwrites the disk count from
-		// saveToDisk with the RAM-only document count.
-		this.docCount = this.ramBuilder.maxDoc();
 	}
 
 	/**
@@ -233,9 +229,8 @@ public class RAMIndexBuilder {
 	 * @throws Exception
 	 */
 	public void close() throws Exception {
-		// RAM content of 2048 bytes or less is not merged, so a few small trailing documents can
-		// be left out of the disk index.
-		if (this.ramDir != null && this.ramDir.sizeInBytes() > 2048) {
+		// Any document still in the RAM writer, buffered or flushed, is merged to disk.
+		if (this.ramDir != null && this.ramBuilder.maxDoc() > 0) {
 			this.saveToDisk();
 		}
 
@@ -243,6 +238,7 @@ public class RAMIndexBuilder {
 		this.optimize();
 		
 		// After close the builder is unusable; addDocument would fail on the null ramBuilder.
+		if (this.ramBuilder != null) this.ramBuilder.close();
 		if (this.ramDir != null) this.ramDir.close();
 		this.ramBuilder = null;
 		this.ramDir = null;
@@ -256,9 +252,12 @@ public class RAMIndexBuilder {
 		// create is false, so this opens the existing disk index; constructing it fails if another
 		// writer holds the lock.
 		IndexWriter indexWriter = new IndexWriter(this.diskIndexDir, this.analyzer, false, IndexWriter.MaxFieldLength.LIMITED);
-		indexWriter.setUseCompoundFile(true);
-		indexWriter.optimize();
-		indexWriter.close();
+		try {
+			indexWriter.setUseCompoundFile(true);
+			indexWriter.optimize();
+		} finally {
+			indexWriter.close();
+		}
 		
 		indexWriter = null;
 	}
@@ -283,17 +282,19 @@ public class RAMIndexBuilder {
 		logging("RAMDirectory.sizeInBytes:" + this.ramDir.sizeInBytes());
 		
 		IndexWriter indexWriter = new IndexWriter(this.diskIndexDir, this.analyzer, false, IndexWriter.MaxFieldLength.LIMITED);
-		indexWriter.setUseCompoundFile(true);
-		// Merges the RAM segments into the disk index without optimizing; maxDoc then counts every
-		// disk document.
-		indexWriter.addIndexesNoOptimize(new Directory[] {this.ramDir});
-		// 记录硬盘中文档数量
-		this.docCount = indexWriter.maxDoc();
-		
-		logging("IndexWriter.getRAMBufferSizeMB:" + indexWriter.getRAMBufferSizeMB());
-		logging("IndexWriter.docCount:" + this.docCount);
-		
-		indexWriter.close();
+		try {
+			indexWriter.setUseCompoundFile(true);
+			// Merges the RAM segments into the disk index without optimizing; maxDoc then counts
+			// every disk document.
+			indexWriter.addIndexesNoOptimize(new Directory[] {this.ramDir});
+			// 记录硬盘中文档数量
+			this.docCount = indexWriter.maxDoc();
+			
+			logging("IndexWriter.getRAMBufferSizeMB:" + indexWriter.getRAMBufferSizeMB());
+			logging("IndexWriter.docCount:" + this.docCount);
+		} finally {
+			indexWriter.close();
+		}
 		indexWriter = null;
 		
 		long engTime = TimeUtils.getCurrentTime();

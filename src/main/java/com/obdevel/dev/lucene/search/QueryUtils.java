@@ -2,6 +2,8 @@ package com.obdevel.dev.lucene.search;
 
 import com.obdevel.dev.util.text.StringUtils;
 
+import java.util.Calendar;
+
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.Term;
@@ -67,8 +69,9 @@ public class QueryUtils {
 		// 起止日期矫正
 		if (sy < 0) sy = 0;
 		if (sm < 0) sm = 0;
-		// Years are capped at 2020 and months at 12; sy and sm are only floored at 0.
-		if (ey > 2020) ey = 2020;
+		// Years are capped at the current year and months at 12; sy and sm are only floored at 0.
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		if (ey > year) ey = year;
 		if (em > 12) em = 12;
 		
 		int qcount = 0;
@@ -92,9 +95,9 @@ public class QueryUtils {
 				query = new TermQuery(term);
 				allQuery.add(query, BooleanClause.Occur.SHOULD);
 				
-				// Stops after 1301 clauses, before BooleanQuery's default limit of 1024 clauses; a
-				// wider span may throw TooManyClauses.
-				if (++qcount > 1300) {
+				// Stops at BooleanQuery's clause limit (1024 by default), so a wide span never throws
+				// TooManyClauses.
+				if (++qcount >= BooleanQuery.getMaxClauseCount()) {
 					isOverflow = true;
 				}
 			}

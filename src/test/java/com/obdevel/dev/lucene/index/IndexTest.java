@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -54,6 +55,24 @@ public class IndexTest {
 	}
 
 	@Test
+	public void ramIndexBuilderCountsDiskDocumentsAndKeepsTheLastOnes() throws Exception {
+		File dir = tmp.newFolder();
+		IndexWriter writer = new IndexWriter(FSDirectory.open(dir), new StandardAnalyzer(Version.LUCENE_30), true,
+				IndexWriter.MaxFieldLength.LIMITED);
+		writer.addDocument(doc("1", "one"));
+		writer.addDocument(doc("2", "two"));
+		writer.close();
+		RAMIndexBuilder builder = new RAMIndexBuilder(false, dir.getPath());
+		Document small = new Document();
+		small.add(new Field("text", "indexed only", Field.Store.NO, Field.Index.ANALYZED));
+		builder.addDocument(small);
+		assertEquals(2, builder.getDocCount());
+		builder.close();
+		assertEquals(3, numDocs(dir));
+		assertEquals(3, builder.getDocCount());
+	}
+
+	@Test
 	public void ramIndexBuilderIncrementalNeedsAnIndex() throws Exception {
 		try {
 			new RAMIndexBuilder(false, tmp.newFolder().getPath());
@@ -77,6 +96,8 @@ public class IndexTest {
 		provider.syncToDisk();
 		assertEquals(1, numDocs(dir));
 		provider.addDocument(doc("3", "third"));
+		provider.syncToDisk();
+		assertEquals(2, numDocs(dir));
 		provider.close(false);
 		try {
 			provider.addDocument(doc("4", "refused"));
@@ -88,6 +109,25 @@ public class IndexTest {
 		assertEquals(2, second.numDocs());
 		assertEquals("third", second.queryDocument(new Term("id", "3")).get("text"));
 		second.close(false);
+	}
+
+	@Test(timeout = 30000)
+	public void failedSyncLetsCloseEnd() throws Exception {
+		File dir = new File(tmp.getRoot(), "index");
+		IndexProvider provider = new IndexProvider(dir.getPath(), false);
+		provider.addDocument(doc("1", "first"));
+		IndexProvider.deleteDir(dir);
+		assertTrue(dir.createNewFile());
+		try {
+			provider.syncToDisk();
+			fail();
+		} catch (IOException expected) {
+		}
+		try {
+			provider.close(false);
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
@@ -103,6 +143,7 @@ public class IndexTest {
 		assertTrue(IndexUtils.isLocked(dir.getPath()));
 		writer.close();
 		assertFalse(IndexUtils.isLocked(dir.getPath()));
+		assertFalse(IndexUtils.isLocked(tmp.newFile().getPath()));
 		Directory simple = FSDirectory.open(dir, new SimpleFSLockFactory(dir));
 		writer = new IndexWriter(simple, new StandardAnalyzer(Version.LUCENE_30), IndexWriter.MaxFieldLength.LIMITED);
 		assertTrue(IndexUtils.isLocked(simple));

@@ -12,6 +12,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
@@ -50,6 +51,8 @@ public class SearchTest {
 	public void queryUtils() throws Exception {
 		assertEquals(3, hits(QueryUtils.getDateRangeQuery("month", "2010-03", "2011-02")));
 		assertNull(QueryUtils.getDateRangeQuery("month", "", "2011-02"));
+		assertEquals("month:202501", QueryUtils.getDateRangeQuery("month", "2025-01", "2025-01").toString());
+		assertEquals(BooleanQuery.getMaxClauseCount(), ((BooleanQuery) QueryUtils.getDateRangeQuery("month", "1900-01", "2024-12")).clauses().size());
 		assertEquals(1, hits(QueryUtils.getParseQuery("title", "java search")));
 		assertNull(QueryUtils.getParseQuery("title", "jav*a"));
 		assertEquals(2, hits(QueryUtils.getTermQuery("cat", "music")));
