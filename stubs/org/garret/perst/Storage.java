@@ -1,7 +1,6 @@
 /*
  * Stand-in for Perst's Storage (org.garret.perst is not served by a Maven registry). commit writes
- * the object graph reachable from the root to the file with Java serialization, skipping references
- * to objects that are not serializable; open reads it back.
+ * the object graph reachable from the root to the file with Java serialization; open reads it back.
  */
 package org.garret.perst;
 
@@ -13,8 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
-import java.io.Serializable;
 
 public class Storage {
 	private File file;
@@ -53,7 +50,7 @@ public class Storage {
 	public void commit() {
 		File temp = new File(file.getPath() + ".tmp");
 		try {
-			ObjectOutputStream out = new SkippingOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
 			try {
 				out.writeObject(root);
 			} finally {
@@ -73,18 +70,5 @@ public class Storage {
 
 	/** Every object is kept in memory, so there is no cache to clear. */
 	public void clearObjectCache() {
-	}
-
-	/** Leaves out references to objects that are not serializable, such as an enclosing instance. */
-	private static class SkippingOutputStream extends ObjectOutputStream {
-		SkippingOutputStream(OutputStream out) throws IOException {
-			super(out);
-			enableReplaceObject(true);
-		}
-
-		@Override
-		protected Object replaceObject(Object obj) {
-			return obj instanceof Serializable ? obj : null;
-		}
 	}
 }

@@ -227,8 +227,8 @@ public class JEAccesser {
     currentDatabase = null;
     classCatalogDatabase = null;
     
-    // Once close has succeeded the caches are null, so openDatabase and useDatabase will throw
-    // NullPointerException on this instance.
+    // Once close has succeeded the caches are null, so openDatabase and useDatabase return false
+    // on this instance.
     dbCache = null;
     entryBindingCache = null;
   }
@@ -282,9 +282,8 @@ public class JEAccesser {
    * @return 返回true表示成功, 返回false表示失败.
    */
   public boolean openDatabase(String dbName, Class valueClass, DatabaseConfig dbConfig, PreloadConfig preloadconfig) {
-    // No check is made on environment; calling this after close throws NullPointerException
-    // instead of returning false.
-    if (dbName == null || valueClass == null) {
+    // After close the environment is null, and false is returned.
+    if (dbName == null || valueClass == null || environment == null) {
       return false;
     }
     
@@ -306,8 +305,14 @@ public class JEAccesser {
           lastException = e;
         }
       }
-      // Opening the same name again replaces the cached handle without closing the old one.
+      // Opening the same name again closes the cached handle, and the current database moves to
+      // the new one.
+      boolean isCurrent = isCurrentDatabase(dbName);
+      closeCacheDatabase(dbName);
       dbCache.put(dbName, database);
+      if (isCurrent) {
+        currentDatabase = database;
+      }
     }
     
     try {
@@ -414,7 +419,7 @@ public class JEAccesser {
    * @return 返回true表示成功, 返回false表示失败.
    */
   public boolean useDatabase(String dbName) {
-    if (dbName == null || !dbCache.containsKey(dbName)) {
+    if (dbName == null || dbCache == null || !dbCache.containsKey(dbName)) {
       return false;
     }
     // currentDatabase is assigned before the liveness check, so a failed switch still leaves the
@@ -788,7 +793,7 @@ public class JEAccesser {
     try {
       db = environment.openDatabase(null, dbName, dbConfig);
     } catch (Exception e) {
-      e.printStackTrace();
+      lastException = e;
     }
     // If the reopen failed, the stale closed handle is put back. Later calls then see it as
     // inactive.

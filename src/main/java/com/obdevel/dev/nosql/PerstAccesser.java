@@ -17,16 +17,16 @@ public class PerstAccesser {
   private Index<Record> dbIndex;
   
   /**
-   * Record and Indices are inner classes, so each instance holds a reference to the enclosing
-   * PerstAccesser.
+   * Record and Indices are static nested classes, so a stored instance holds no reference to the
+   * enclosing PerstAccesser.
    */
-  private class Record extends Persistent {
+  private static class Record extends Persistent {
     String strKey;
     
     Object value;
   }
   
-  private class Indices extends Persistent {
+  private static class Indices extends Persistent {
     Index<Record> strIndex;
   }
   

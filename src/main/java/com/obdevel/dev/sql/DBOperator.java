@@ -176,9 +176,15 @@ public class DBOperator
 
 		for (int i = 0; i < 3; i++)
 		{
-			// connect either sets the connection or throws, so a failed attempt leaves this loop
-			// through the exception rather than retrying; the loop returns on its first pass.
-			this.connect(this.host, this.database, this.username, this.password);
+			// A failed attempt is recorded and the next one follows.
+			try
+			{
+				this.connect(this.host, this.database, this.username, this.password);
+			}
+			catch (SQLException e)
+			{
+				this.lastException = e;
+			}
 			
 			if (this.connection != null)
 				return this.connection;
@@ -519,8 +525,6 @@ public class DBOperator
 				stmt.addBatch();
 			}
 			
-			// With useTrans the connection is left in manual-commit mode afterwards; later calls
-			// on this object run inside an open transaction until autocommit is set back.
 			result = stmt.executeBatch();
 			
 			if (useTrans)
@@ -546,6 +550,22 @@ public class DBOperator
 					this.printExceptionToFile(ex);
 					this.lastException = ex;
 					return null;
+				}
+			}
+		}
+		finally
+		{
+			// With useTrans the connection goes back to autocommit for the calls that follow.
+			if (useTrans)
+			{
+				try
+				{
+					conn.setAutoCommit(true);
+				}
+				catch (SQLException e)
+				{
+					this.printExceptionToFile(e);
+					this.lastException = e;
 				}
 			}
 		}
@@ -671,6 +691,7 @@ public class DBOperator
 			
 			result = rs.next();
 			rs.close();
+			stmt.close();
 		}
 		catch (Exception ex)
 		{

@@ -151,7 +151,7 @@ public class ExtDBOperator {
 
 	/**
 	 * Reuses the open connection. Otherwise it tries to reconnect, waiting one second before each
-	 * attempt. connect() throws when it fails, so the first failed attempt ends the loop.
+	 * attempt. A failed attempt is recorded and the next one follows.
 	 */
 	private Connection getConnection() throws SQLException {
 		if (connection != null && !connection.isClosed()) {
@@ -160,7 +160,11 @@ public class ExtDBOperator {
 
 		int maxConnectNum = maxRetryConnectNum;
 		for (int i = 0; i < maxConnectNum; i++) {
-			reConnect(host, database, username, password);
+			try {
+				reConnect(host, database, username, password);
+			} catch (SQLException e) {
+				lastException = e;
+			}
 			if (connection != null) {
 				return connection;
 			}
@@ -501,8 +505,8 @@ public class ExtDBOperator {
 	/**
 	 * Every map must have the same keys, in the same iteration order, as the first map, because
 	 * the SQL is built from list.get(0) only. An empty list throws IndexOutOfBoundsException out
-	 * of this method. Returns null on any failure. With useTrans the connection stays in
-	 * manual-commit mode afterwards.
+	 * of this method. Returns null on any failure. With useTrans the connection goes back to
+	 * autocommit afterwards.
 	 */
 	public int[] insertBatch(String table, List<Map<String, Object>> list,
 			boolean useTrans) {
@@ -556,6 +560,15 @@ public class ExtDBOperator {
 					printExceptionToFile(ex);
 					lastException = ex;
 					return null;
+				}
+			}
+		} finally {
+			if (useTrans) {
+				try {
+					conn.setAutoCommit(true);
+				} catch (SQLException e) {
+					printExceptionToFile(e);
+					lastException = e;
 				}
 			}
 		}
@@ -710,6 +723,7 @@ public class ExtDBOperator {
 		ResultSet rs = stmt.executeQuery(sql);
 		boolean result = rs.next();
 		rs.close();
+		stmt.close();
 		return result;
 	}
 
@@ -873,6 +887,7 @@ public class ExtDBOperator {
 			map.put("author", "author123");
 			int rows = db.update(map, "book_3119", "bookId IN (53820917,53820916)");
 			System.out.println(rows);
+			break;
 		}
 		case 13: {
 			boolean result = db.isExistsTableEx("shopInfo");

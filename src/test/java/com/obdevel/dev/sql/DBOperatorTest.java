@@ -74,6 +74,11 @@ public class DBOperatorTest {
 		assertFalse(db.isExistsTable("t_none"));
 		assertTrue(db.isExistsTableEx("t_book"));
 		assertFalse(db.isExistsTableEx("t_none"));
+
+		// After a batch in a transaction, later changes still commit on their own.
+		assertEquals(1, db.insert("t_book", book("论语", 10)));
+		db.close();
+		assertEquals(Arrays.<Object>asList("石头记", "水浒传", "西游记", "论语"), db.getCol("SELECT name FROM t_book ORDER BY id"));
 	}
 
 	@Test

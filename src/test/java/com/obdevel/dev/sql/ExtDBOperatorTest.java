@@ -40,6 +40,15 @@ public class ExtDBOperatorTest {
 	}
 
 	@Test
+	public void changesAfterATransactionalBatchCommit() throws Exception {
+		assertEquals(1, db.insertBatch("t_ext", Arrays.asList(book("大学", 8)), true).length);
+		assertEquals(1, db.insert("t_ext", book("中庸", 9)));
+		db.close();
+		assertEquals(4L, ((Number) db.getOne("SELECT COUNT(*) FROM t_ext")).longValue());
+		db.close();
+	}
+
+	@Test
 	public void killedConnectionIsRetried() throws Exception {
 		Object id = db.getOne("SELECT CONNECTION_ID()");
 		DBOperator other = new DBOperator(HOST, NAME, USER, PASSWORD);
