@@ -70,7 +70,7 @@ public class SimpleUDPServer {
 		
 		while(isKeepRun){
 			DatagramPacket request = getRequest(socket);
-			if (request == null) {
+			if(request==null){
 				continue;
 			}
 			ServerThread thread = new ServerThread(socket,request);

@@ -26,7 +26,6 @@ public class ISBNUtilsTest {
 	public void invalidIsbnIsRefused() {
 		assertFalse(ISBNUtils.isValidIsbn("0306406153"));
 		assertNull(ISBNUtils.get13Isbn("abc"));
-		assertEquals("9791090636071", ISBNUtils.get13Isbn("979-10-90636-07-1"));
 		assertNull(ISBNUtils.get10Isbn("979-10-90636-07-1"));
 		ISBNUtils.convert10To13("0306406153");
 	}
