@@ -56,7 +56,7 @@ public class DBOperator
 	{
 		StringBuffer url = new StringBuffer();
 		
-		url.append(new StringBuilder("jdbc:mysql://").append(host).append("/").append(db).toString());
+		url.append("jdbc:mysql://" + host + "/" + db);
 		
 		/*
 		 * zeroDateTimeBehavior=convertToNull: zero dates/timestamps in the database are read as null
@@ -65,8 +65,8 @@ public class DBOperator
 		url.append("?autoReconnect=true&useUnicode=true&zeroDateTimeBehavior=convertToNull&tinyInt1isBit=false");
 		// User name and password are appended as given, with no URL encoding; characters such as
 		// '&' or '=' in them change the parsed URL.
-		url.append(new StringBuilder("&user=").append(username).toString());
-		url.append(new StringBuilder("&password=").append(password).toString());
+		url.append("&user=" + username);
+		url.append("&password=" + password);
 		
 		try
 		{
@@ -455,8 +455,7 @@ public class DBOperator
 		
 		try
 		{
-			String sql = new StringBuilder("DELETE FROM ").append(table)
-				.append(" WHERE ").append(where).toString();
+			String sql = "DELETE FROM " + table + " WHERE " + where;
 			Connection conn = this.getConnection();
 			PreparedStatement stmt = conn.prepareStatement(sql);
 			
@@ -684,8 +683,7 @@ public class DBOperator
 		{
 			Connection conn = this.getConnection();
 			// DESCRIBE fails for a missing table, which is caught and reported as false.
-			String sql = new StringBuilder("DESCRIBE ").
-					append(table).toString();
+			String sql = "DESCRIBE " + table;
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			
@@ -730,8 +728,7 @@ public class DBOperator
 			}
 		}
 
-		String sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
-			.append(fields.toString()).append(") VALUES (").append(values.toString()).append(")").toString();
+		String sql = "INSERT INTO " + table + " (" + fields + ") VALUES (" + values + ")";
 		fields.setLength(0);
 		values.setLength(0);
 			
@@ -751,7 +748,7 @@ public class DBOperator
 		for (Iterator<String> iterator = map.keySet().iterator() ;iterator.hasNext(); i++)
 		{
 			// Each key becomes "key=?", e.g. {a,b} gives "a=?,b=?".
-			fields.append(new StringBuilder(String.valueOf((String)iterator.next())).append("=?").toString());
+			fields.append(iterator.next() + "=?");
 			
 			if (i < length - 1)
 			{
@@ -759,8 +756,7 @@ public class DBOperator
 			}
 		}
 			
-		String sql = new StringBuilder("UPDATE ").append(table).append(" SET ").append(fields.toString())
-			.append(" WHERE ").append(where).toString();
+		String sql = "UPDATE " + table + " SET " + fields + " WHERE " + where;
 		fields.setLength(0);
 		
 		return sql;

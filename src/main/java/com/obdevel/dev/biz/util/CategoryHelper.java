@@ -155,7 +155,7 @@ public class CategoryHelper {
             // Assumes the top ID has its own digits followed by exactly 15 trailing digits. For
             // example, "9014000000000000" gives "9" and the boundary "10000000000000000".
             String topCatStr = catId.substring(0, catId.length() - 15);
-            boundaryCatId = new StringBuilder(String.valueOf(Integer.parseInt(topCatStr) + 1)).append("000000000000000").toString();
+            boundaryCatId = (Integer.parseInt(topCatStr) + 1) + "000000000000000";
         }
         return boundaryCatId;
     }
@@ -293,7 +293,7 @@ public class CategoryHelper {
         // keys in categoryMap.
         String headStr = catIdStr.substring(0, (level - 1) * 3);
         String tailStr = StringUtils.repeatStr("0", (6 - level) * 3 + 3);
-        String parentCatId = CategoryHelper.trimCatId(new StringBuilder(headStr).append(tailStr).toString());
+        String parentCatId = CategoryHelper.trimCatId(headStr + tailStr);
 
         // A derived parent that is not in the loaded data gives an empty string, which ends the
         // upward walks.
@@ -351,7 +351,7 @@ public class CategoryHelper {
         if (length < 18) {
             // Left-pads with zeros to 18 digits and cuts longer IDs to their first 18 characters,
             // so every level calculation works on a fixed width.
-            catIdStr = new StringBuilder(StringUtils.repeatStr("0", 18 - length)).append(catId).toString();
+            catIdStr = StringUtils.repeatStr("0", 18 - length) + catId;
         } else if (length > 18) {
             catIdStr = catId.substring(0, 18);
         } else {

@@ -22,10 +22,10 @@ public class ISBNUtils {
             throw new IllegalArgumentException ("错误的10位isbn格式");
         }
 		// 拼前缀; 前缀肯定为"978", 不会改变.
-		isbn = new StringBuilder("978").append(isbn.substring(0, 9)).toString();
+		isbn = "978" + isbn.substring(0, 9);
 
 		// 拼后缀
-		return new StringBuilder(String.valueOf(isbn)).append(get13CheckCode(isbn)).toString();
+		return isbn + get13CheckCode(isbn);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ISBNUtils {
 		isbn = isbn.substring(3, 12);
 
 		// 拼后缀
-		return new StringBuilder(String.valueOf(isbn)).append(get10CheckCode(isbn)).toString();
+		return isbn + get10CheckCode(isbn);
 	}
 	
 	
@@ -111,7 +111,7 @@ public class ISBNUtils {
 			group2 += Character.getNumericValue(isbn.charAt(i));
 		}
 		checkCode = (10 - ((group2 + group1 * 3) % 10)) % 10;
-		return new StringBuilder(String.valueOf(checkCode)).toString();
+		return String.valueOf(checkCode);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ISBNUtils {
 		if (10 != isbn.length())
 			return false;
 
-		String checkCode = new StringBuilder(String.valueOf(isbn.charAt(9))).toString();
+		String checkCode = String.valueOf(isbn.charAt(9));
 		isbn = isbn.substring(0, 9);
 
 		return checkCode.equals(get10CheckCode(isbn));
@@ -140,7 +140,7 @@ public class ISBNUtils {
 		if (13 != isbn.length())
 			return false;
 
-		String checkCode = new StringBuilder(String.valueOf(isbn.charAt(12))).toString();
+		String checkCode = String.valueOf(isbn.charAt(12));
 
 		isbn = isbn.substring(0, 12);
 
