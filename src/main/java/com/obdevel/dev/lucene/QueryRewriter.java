@@ -71,7 +71,7 @@ public class QueryRewriter {
 			// Errors while tokenizing end the loop quietly, so the caller gets whatever tokens
 			// were read before the failure.
 			TokenStream ts = analyzer.tokenStream(text, new StringReader(text));
-			TermAttribute termAtt = (TermAttribute) ts
+			TermAttribute termAtt = ts
 					.getAttribute(TermAttribute.class);
 			while (ts.incrementToken()) {
 				String word = termAtt.term();

@@ -167,7 +167,7 @@ public class SimpleRpcClient {
 		String status = header.substring(0, header.indexOf("\r\n"));
 		String body = recieveStr.substring(pos + 4);
 		String statusCode = "0";
-		Pattern pattern = Pattern.compile("HTTP\\/\\d\\.\\d\\s(\\d{3,4})\\s", 2);
+		Pattern pattern = Pattern.compile("HTTP\\/\\d\\.\\d\\s(\\d{3,4})\\s", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(status);
 		if (matcher.find()) {
 			statusCode = matcher.group(1).trim();

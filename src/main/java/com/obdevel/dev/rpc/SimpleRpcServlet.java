@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public abstract class SimpleRpcServlet extends HttpServlet {
 	private void autoRegisterMethods() {
 		Method methods[] = this.getClass().getDeclaredMethods();
 		for (Method method : methods) {
-			if (method.getModifiers() != 9)
+			if (method.getModifiers() != (Modifier.PUBLIC | Modifier.STATIC))
 				continue;	
 			if (!this.getClass().getName().equals(method.getDeclaringClass().getName()))
 				continue;

@@ -158,8 +158,7 @@ public class ExtDBOperator {
 			return connection;
 		}
 
-		int maxConnectNum = maxRetryConnectNum;
-		for (int i = 0; i < maxConnectNum; i++) {
+		for (int i = 0; i < maxRetryConnectNum; i++) {
 			try {
 				reConnect(host, database, username, password);
 			} catch (SQLException e) {
@@ -775,7 +774,7 @@ public class ExtDBOperator {
 			Iterator<String> iterator = map.keySet().iterator();
 			int i = 0;
 			while (iterator.hasNext()) {
-				fields.append((String) iterator.next() + "=?");
+				fields.append(iterator.next() + "=?");
 				if (i < length - 1) {
 					fields.append(",");
 				}
