@@ -76,20 +76,20 @@ public class JEAccesser {
    * @throws Exception
    */
   public JEAccesser(String envHome, boolean isCreateEnv) throws Exception {
-    EnvironmentConfig engConfig = new EnvironmentConfig();
-    engConfig.setAllowCreate(isCreateEnv);
-    createEnvironment(envHome, engConfig);
+    EnvironmentConfig envConfig = new EnvironmentConfig();
+    envConfig.setAllowCreate(isCreateEnv);
+    createEnvironment(envHome, envConfig);
   }
   
   /**
    * 创建(打开)一个环境(实例).
    * 
    * @param envHome 环境目录.
-   * @param engConfig 环境配置对象.
+   * @param envConfig 环境配置对象.
    * @throws Exception
    */
-  public JEAccesser(String envHome, EnvironmentConfig engConfig) throws Exception {
-    createEnvironment(envHome, engConfig);
+  public JEAccesser(String envHome, EnvironmentConfig envConfig) throws Exception {
+    createEnvironment(envHome, envConfig);
   }
   
   /* 创建环境 */

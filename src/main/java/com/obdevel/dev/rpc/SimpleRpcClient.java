@@ -161,11 +161,11 @@ public class SimpleRpcClient {
 		while ((len = in.read(bytes, 0, bytes.length)) > 0) {
 			byteOut.write(bytes, 0, len);
 		}
-		String recieveStr = new String(byteOut.toByteArray(), charSet);
-		int pos = recieveStr.indexOf("\r\n\r\n");
-		String header = recieveStr.substring(0, pos);
+		String receiveStr = new String(byteOut.toByteArray(), charSet);
+		int pos = receiveStr.indexOf("\r\n\r\n");
+		String header = receiveStr.substring(0, pos);
 		String status = header.substring(0, header.indexOf("\r\n"));
-		String body = recieveStr.substring(pos + 4);
+		String body = receiveStr.substring(pos + 4);
 		String statusCode = "0";
 		Pattern pattern = Pattern.compile("HTTP\\/\\d\\.\\d\\s(\\d{3,4})\\s", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(status);

@@ -64,7 +64,7 @@ public abstract class SimpleRpcServlet extends HttpServlet {
 	}
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) {
-		this.wrok(request, response);
+		this.work(request, response);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public abstract class SimpleRpcServlet extends HttpServlet {
 	 * @param response
 	 */
 	@SuppressWarnings("unchecked")
-	private void wrok(HttpServletRequest request, HttpServletResponse response) {
+	private void work(HttpServletRequest request, HttpServletResponse response) {
 		String error = null;
 		try {
 			request.setCharacterEncoding(this.charSet);

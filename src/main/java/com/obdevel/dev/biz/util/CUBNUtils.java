@@ -34,9 +34,9 @@ public class CUBNUtils {
         return false;
     }
 
-    private static String doFilter(String csbn) {
+    private static String doFilter(String cubn) {
         Pattern pattern = Pattern.compile("[1-9]{4,5}\\D?\\d+");
-        Matcher matcher = pattern.matcher(csbn);
+        Matcher matcher = pattern.matcher(cubn);
         if (matcher.find()) {
             return matcher.group();
         } else {

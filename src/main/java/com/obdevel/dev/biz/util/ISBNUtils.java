@@ -83,14 +83,14 @@ public class ISBNUtils {
 	 * @return 校验码
 	 */
 	private static String get10CheckCode(String isbn) {
-		int sum = 0, sum_group = 0;
+		int sum = 0, checkValue = 0;
 		String checkCode = "";
 		for (int i = 0; i < isbn.length(); i++) {
 			sum += Character.getNumericValue(isbn.charAt(i)) * (10 - i);
 		}
 		// 余数为0时校验码为0
-		sum_group = (11 - (sum % 11)) % 11;
-		checkCode = (10 == sum_group) ? "X" : Integer.toString(sum_group);
+		checkValue = (11 - (sum % 11)) % 11;
+		checkCode = (10 == checkValue) ? "X" : Integer.toString(checkValue);
 		return checkCode;
 	}
 

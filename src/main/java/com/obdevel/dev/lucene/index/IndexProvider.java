@@ -424,9 +424,9 @@ public class IndexProvider {
 	}
 
 	/**
-	 * 销毁索引写索引，并重建 isDestoryDiskIndex 是否销毁硬盘
+	 * 销毁索引写索引，并重建 isDestroyDiskIndex 是否销毁硬盘
 	 */
-	public void destory(boolean isDestoryDiskIndex) throws Exception {
+	public void destory(boolean isDestroyDiskIndex) throws Exception {
 
 		if (isCloseProvider) {
 			throw new Exception("IndexProvider already closed");
@@ -451,7 +451,7 @@ public class IndexProvider {
 
 		ramWriter.setUseCompoundFile(true); // 使用复合文件格式
 
-		if (isDestoryDiskIndex) {
+		if (isDestroyDiskIndex) {
 			// Opening in create mode and closing right away leaves an empty index on disk.
 			IndexWriter fsWriter = new IndexWriter(
 					FSDirectory.open(new File(diskIndexDir)), analyzer, true,
@@ -604,17 +604,17 @@ public class IndexProvider {
 
 	private static boolean indexExists(String indexDir) {
 
-		Directory diskIndexDir = null;
+		Directory directory = null;
 
 		try {
-			diskIndexDir = FSDirectory.open(new File(indexDir));
+			directory = FSDirectory.open(new File(indexDir));
 		} catch (IOException e) {
 
 		}
 
-		if (diskIndexDir != null) {
+		if (directory != null) {
 			try {
-				return IndexReader.indexExists(diskIndexDir);
+				return IndexReader.indexExists(directory);
 			} catch (IOException e) {
 
 			}

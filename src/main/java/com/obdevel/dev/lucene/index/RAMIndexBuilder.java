@@ -297,9 +297,9 @@ public class RAMIndexBuilder {
 		}
 		indexWriter = null;
 		
-		long engTime = TimeUtils.getCurrentTime();
+		long endTime = TimeUtils.getCurrentTime();
 		
-		logging("Total time:" + TimeUtils.format(engTime - beginTime) + FileUtils.lineSeparator());
+		logging("Total time:" + TimeUtils.format(endTime - beginTime) + FileUtils.lineSeparator());
 		// [End]###########################################################################
 		
 		TimeUtils.sleep(10);
